@@ -351,9 +351,9 @@ open class TABProtocol(private val controller: TABController) {
                 val firstByte = decodedResponse.substring(8, 10)
                 val secondByte = decodedResponse.substring(6, 8)
                 val currentDecoded = (firstByte + secondByte).toUShort(16).toInt()
-                // Raw values above 32768 are shifted negative by subtracting 65535. For example,
-                // 0xFFF6 (65526) becomes -9.
-                val bareCurrent = if (currentDecoded > 32768) { currentDecoded - 65535 } else { currentDecoded }
+                // The register is a signed 16-bit value: raw values from 32768 up are negative. For
+                // example, 0xFFF6 (65526) becomes -10.
+                val bareCurrent = if (currentDecoded >= 32768) { currentDecoded - 65536 } else { currentDecoded }
                 val multiplierString = decodedResponse.substring(10, 12)
                 val multiplier = multiplierString.toInt(16)
                 var current = (bareCurrent * multiplier).toDouble()

@@ -65,6 +65,8 @@ class PermissionUtils {
          * Requests fine and coarse location together under IN_USE_LOCATION_REQUEST_CODE.
          */
         fun askForLocationWhileInUsePermissions(activity: Activity) {
+            // Recorded so that isFirstTimeAskingPermissions tells a later denial from a first ask.
+            activity.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit().putBoolean(IN_USE_LOCATION_PERMISSIONS[0], false).apply()
             ActivityCompat.requestPermissions(
                 activity,
                 IN_USE_LOCATION_PERMISSIONS,
@@ -81,6 +83,7 @@ class PermissionUtils {
             // runtime by this method.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
                 return
+            activity.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit().putBoolean(BLUETOOTH_PERMISSIONS[0], false).apply()
             ActivityCompat.requestPermissions(
                 activity,
                 BLUETOOTH_PERMISSIONS,

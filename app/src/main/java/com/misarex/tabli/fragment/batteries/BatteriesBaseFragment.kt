@@ -38,11 +38,12 @@ open class BatteriesBaseFragment : Fragment() {
 
     fun checkForError(): Boolean {
         // True when any requirement is unmet: BLE support, location permission, Bluetooth
-        // permission, or Bluetooth being on.
+        // permission, Bluetooth being on, or location services being on.
         return !application.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
                 || !PermissionUtils.isLocationInUsePermissionEnabled(mainActivity)
                 || !PermissionUtils.isBluetoothPermissionEnabled(mainActivity)
                 || !application.bluetoothManager.isBluetoothOn()
+                || !PhoneUtils.areLocationServicesEnabled(mainActivity)
     }
 
     // Walks through the requirements in order and stops at the first one whose handler reports a problem.

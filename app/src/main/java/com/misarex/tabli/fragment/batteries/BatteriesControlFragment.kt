@@ -291,7 +291,8 @@ class BatteriesControlFragment : BatteriesBaseFragment() {
 
         if (protocol != null) {
             // These listeners are added on every call to tryConnect, even when the protocol is
-            // reused.
+            // reused; a timeout's destroy() unregistered its receiver, so it is registered again.
+            protocol!!.initReceiver()
             protocol!!.addConnectionListener(connectionListener)
             protocol!!.addValueUpdateListener(valueListener)
             tryTimeoutConnect()
