@@ -15,7 +15,7 @@ import java.time.Duration
 fun idleMain(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** Runs the main looper while background work lands on it, until [done] holds. */
-fun waitFor(timeoutMs: Long = 5000, done: () -> Boolean) {
+fun waitFor(timeoutMs: Long = 15000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()

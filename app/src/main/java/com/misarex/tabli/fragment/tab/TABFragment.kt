@@ -21,8 +21,8 @@ class TABFragment : BaseFragment() {
     ): View {
         val mainView = layoutInflater.inflate(R.layout.fragment_tab, container, false)
 
-        // Runs after this fragment's own view is inflated; the settings icon and the back button stay
-        // hidden on this screen.
+        // Runs after this fragment's own view is inflated; the settings icon and the back button
+        // stay hidden on this screen.
         super.onCreateView(showSettings = false, showBackButton = false)
 
         val mainActivity = activity as MainActivity
