@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.misarex.tabli.activity.MainActivity
 import com.misarex.tabli.database.TabBattery
 import com.misarex.tabli.database.TabBatteryType
+import com.misarex.tabli.fragment.helper.FragmentTags
 import com.misarex.tabli.standin.SmartBattery
 import com.misarex.tabli.utils.ui.CircleProgressView
 import org.junit.After
@@ -85,6 +86,16 @@ class LiveDataTest {
         open("SMARTBAT-B0042", TabBatteryType.B)
         waitFor { shows(R.id.connected_layout) }
         assertReadings(20, R.drawable.battery_low, "25.20 V", "2.00 A", "25.0 °C", "7", "100 Ah", "75 Ah")
+    }
+
+    @Test
+    fun theLiveScreenOpenedWithoutABatterySearchesAndTheRingWorksWhenMadeInCode() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().switchFragment(FragmentTags.FRAGMENT_TAG_BATTERIES_CONTROL)
+        idleMain()
+        assertEquals(true, shows(R.id.search_battery_layout))
+
+        assertEquals(40, CircleProgressView(controller.get()).apply { setProgress(40) }.getProgress())
     }
 
     @Test

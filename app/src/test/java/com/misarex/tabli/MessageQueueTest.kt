@@ -7,7 +7,9 @@ import com.misarex.tabli.bluetooth.BluetoothProtocol
 import com.misarex.tabli.standin.SmartBattery
 import com.misarex.tabli.tab.TABProtocol
 import com.misarex.tabli.utils.async.AsyncCallback
+import com.misarex.tabli.utils.queue.WriteTaskQueue
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,17 +55,61 @@ class MessageQueueTest {
         })
 
     @Test
-    fun anUnansweredMessageTimesOutAndTheQueueMovesOn() {
+    fun messagesQueuedBehindATimeoutOrAFailedStartAllGetTheirAnswers() {
         connect()
+        val gatt = shadowOf(shadowOf(battery.device).bluetoothGatts.last())
         battery.answering = false
         send()
-        waitFor { results.isNotEmpty() }
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN)
+        send()
+        send()
+        waitFor { results.size == 3 }
         assertTrue(results[0] is TimeoutException)
+        assertTrue(results[1] is IllegalStateException && results[2] is IllegalStateException)
 
         battery.answering = true
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
         send()
-        waitFor { results.size == 2 }
-        assertEquals(true, results[1])
+        waitFor { results.size == 4 }
+        assertEquals(true, results[3])
+    }
+
+    @Test
+    fun unansweredNotificationEnablingIsNeverReportedConnected() {
+        battery.answering = false
+        manager.tryConnect("00:11:22:33:44:01", battery.name, protocol)
+        waitFor { BleConnectionStatus.DISCONNECTED in statuses }
+        assertFalse(BleConnectionStatus.CONNECTED in statuses)
+    }
+
+    @Test
+    fun aMessageSentOnConnectedWithoutDescriptorsWaitsForItsOwnAnswer() {
+        manager.setConnectionListener(object : BluetoothConnectionListener {
+            override fun onConnectionChange(status: BleConnectionStatus) {
+                if (status == BleConnectionStatus.DISCOVERING_SERVICES) {
+                    // Characteristics without a configuration descriptor, on a battery gone quiet.
+                    val gatt = shadowOf(battery.device).bluetoothGatts.last()
+                    gatt.services.flatMap { it.characteristics }.forEach { it.descriptors.clear() }
+                    battery.answering = false
+                }
+                if (status == BleConnectionStatus.CONNECTED) send()
+            }
+        })
+        manager.tryConnect("00:11:22:33:44:01", battery.name, protocol)
+        waitFor { results.isNotEmpty() }
+        assertTrue(results[0] is TimeoutException)
+    }
+
+    @Test
+    fun shutdownEndsAWriteQueueThatWaitsOnATaskWithNoTimeout() {
+        val queue = WriteTaskQueue()
+        val worker = Thread(queue).apply { start() }
+        queue.enqueue({ }, null)
+        waitFor { !queue.canContinue() }
+        queue.shutdown()
+        worker.interrupt()
+        worker.join(1000)
+        assertFalse(worker.isAlive)
     }
 
     @Test

@@ -43,6 +43,8 @@ class ProtocolDecodingTest {
         assertEquals(30.5, value.temperature!!, 1e-9)
         reply("+RAA0C7B00")
         assertEquals(25.0, value.temperature!!, 1e-9)
+        reply("+RAA0CA10A")
+        assertEquals(-1.0, value.temperature!!, 1e-9)
     }
 
     @Test
@@ -58,6 +60,14 @@ class ProtocolDecodingTest {
         assertEquals(2000, value.designCapacity)
         reply("+RAA3CE803")
         assertEquals(1000, value.designCapacity)
+    }
+
+    @Test
+    fun aSecondConnectedEventKeepsTheRunningPoller() {
+        protocol.startPollingSequence()
+        protocol.startPollingSequence()
+        protocol.destroy()
+        assertNoPollingLeft()
     }
 
     @Test

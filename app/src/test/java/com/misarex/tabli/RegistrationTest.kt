@@ -68,6 +68,18 @@ class RegistrationTest {
     }
 
     @Test
+    fun aRefreshRightAfterATapStillRegistersTheTappedBattery() {
+        typeA.comeInRange()
+        val dialog = openDialog(R.id.find_batteries_button)
+        dialog.tap(typeA.name)
+        dialog.findViewById<View>(R.id.refresh_button).performClick()
+        waitFor { !dialog.isShowing }
+        val list = activity.findViewById<ListView>(R.id.batteries_listview)
+        waitFor { list.count == 1 }
+        assertEquals(typeA.name, (list.adapter.getItem(0) as TabBattery).name)
+    }
+
+    @Test
     fun anAlreadyRegisteredNameGivesAToastAndStaysOpen() {
         register(TabBattery(typeA.name, "00:11:22:33:44:01", TabBatteryType.A, 1))
         typeA.comeInRange()

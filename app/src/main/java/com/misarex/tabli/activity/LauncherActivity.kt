@@ -17,6 +17,7 @@ class LauncherActivity : AppCompatActivity() {
     //Core
     private lateinit var sharedPref: SharedPreferences
     private lateinit var application: TabApp
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,7 +59,7 @@ class LauncherActivity : AppCompatActivity() {
         }
 
         // open the main screen after a short delay
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
 
             val intent = Intent(this, MainActivity::class.java)
             // Clears any flags, so MainActivity is launched as a plain new activity on the current
@@ -68,5 +69,11 @@ class LauncherActivity : AppCompatActivity() {
             finish()
 
         }, 500)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // onResume posts the delayed start again.
+        handler.removeCallbacksAndMessages(null)
     }
 }

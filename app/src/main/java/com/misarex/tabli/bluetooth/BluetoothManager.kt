@@ -155,8 +155,7 @@ class BluetoothManager {
      */
     private var lastScanCallback: ScanCallback? = null
     /**
-     * One instance serves every refreshDetectedDevices scan, so its hashMap keeps devices from
-     * earlier scans because nothing in this class clears it.
+     * One instance serves every refreshDetectedDevices scan, which clears its hashMap first.
      */
     private val bleDeviceScanCallback = BleDetectionScanCallback()
 
@@ -372,6 +371,8 @@ class BluetoothManager {
                             serviceUuid, characteristicUUID,
                             object : AsyncCallback<Boolean> {
                                 override fun onCallback(response: Boolean) {
+                                    // false: the device refused the descriptor write.
+                                    if (!response) return onError(IllegalStateException("Descriptor write refused"))
                                     Log.d(TAG, "Enabling characteristic $characteristicUUID notification succeeded!!")
                                     if (index == receiverUUIDs.size - 1){
                                         fireConnectionEvent(BleConnectionStatus.CONNECTED)
@@ -401,7 +402,7 @@ class BluetoothManager {
             value: ByteArray
         ) {
             Log.d(TAG, "Received characteristic change event for: ${characteristic.uuid}")
-            broadcastUpdate(CHARACTERISTIC_CHANGED_EVENT, characteristic, characteristic.value)
+            broadcastUpdate(CHARACTERISTIC_CHANGED_EVENT, characteristic, value)
         }
 
         // Form used before API 33; a null characteristic is dropped without an event.
@@ -425,7 +426,7 @@ class BluetoothManager {
             status: Int
         ) {
             Log.d(TAG, "Characteristic: ${characteristic.uuid} read with status $status")
-            broadcastUpdate(CHARACTERISTIC_READ_EVENT, characteristic, characteristic.value)
+            broadcastUpdate(CHARACTERISTIC_READ_EVENT, characteristic, value)
         }
 
         @Deprecated("Deprecated in API level 33")
@@ -438,6 +439,16 @@ class BluetoothManager {
             characteristic?.let {
                 broadcastUpdate(CHARACTERISTIC_READ_EVENT, it, it.value)
             }
+        }
+
+        // Descriptor write responses complete the current descriptor task and start the next one.
+        override fun onDescriptorWrite(
+            gatt: BluetoothGatt?,
+            descriptor: BluetoothGattDescriptor?,
+            status: Int
+        ) {
+            Log.d(TAG, "Descriptor write received callback. Result: $status")
+            triggerDescriptorCallback(status)
         }
 
         // Write responses complete the current queued task and start the next one.
@@ -585,9 +596,7 @@ class BluetoothManager {
             return "BLE scanner is not available. Cannot scan for BLE devices!"
         }
 
-        // If starting the scan throws, ERROR_STARTING_BLE_SCAN is sent, but SEARCHING is still
-        // fired and the stop runnable still posted, so the caller's callback later gets whatever
-        // map exists.
+        // If starting the scan throws, ERROR_STARTING_BLE_SCAN is sent and the error returned.
         try {
             Log.d(TAG, "Starting BLE scan!")
             bluetoothLeScanner?.flushPendingScanResults(bleScanCallback)
@@ -605,6 +614,7 @@ class BluetoothManager {
             Log.e(TAG, "Error flushing pending scan results or starting BLE scan!", throwable)
             isScanning.set(false)
             broadcastUpdate(ERROR_STARTING_BLE_SCAN)
+            return "Error flushing pending scan results or starting BLE scan!"
         }
 
         fireConnectionEvent(BleConnectionStatus.SEARCHING)
@@ -617,7 +627,7 @@ class BluetoothManager {
     }
 
     /**
-     * Clears the map that getDetected searches but not the callback's own hashMap. On success the
+     * Clears the map that getDetected searches and the callback's own hashMap. On success the
      * callback gets that hashMap when the scan stops. On a start error it gets
      * RequestFailedException with the message, and no stop runnable is posted.
      */
@@ -627,6 +637,7 @@ class BluetoothManager {
     ) {
         Log.d(TAG, "Called refreshDetectedDevices which triggers BLE device scan.")
         detectedBleDevicesHashMap.clear()
+        bleDeviceScanCallback.hashMap.clear()
 
         val stopRunnable = Runnable {
             stopScanner(bleDeviceScanCallback)
@@ -967,8 +978,8 @@ class BluetoothManager {
     }
 
     /**
-     * Completes synchronously in flush, so by the time this returns the callback has normally
-     * already run.
+     * Completes when the device answers the descriptor write, or at once in flush when the
+     * characteristic has no descriptor.
      */
     private fun enableReceiver(
         service: UUID,
@@ -1033,20 +1044,12 @@ class BluetoothManager {
         var started = true
 
         synchronized(queue) {
-            // A descriptor task is completed as soon as enabling succeeds.
-            // triggerDescriptorCallback clears task and flushes the next message, and no timeout
-            // is scheduled for it.
+            val startedTask = task
+            // A descriptor task completes in onDescriptorWrite, or at once in
+            // enableMessageReceiver when there is no descriptor to write.
             if (task is DescriptorMessage) {
                 val descriptorMessage = task as DescriptorMessage
                 started = enableMessageReceiver(descriptorMessage)
-
-                // If message receiver was enabled we consider started with success and call callback
-                // even if we did not actually write any descriptor value.
-                if (started) {
-                    Log.d(TAG, "Message receiver successfully enabled, firing callback now")
-                    triggerDescriptorCallback(BluetoothGatt.GATT_SUCCESS)
-                    return
-                }
             } else if (task is CharacteristicMessage) {
                 val characteristicMessage = task as CharacteristicMessage
                 started = sendMessage(characteristicMessage)
@@ -1059,8 +1062,9 @@ class BluetoothManager {
             if (started) {
                 consecutiveMessageFails = 0
 
-                // Only started writes and reads get a timeout.
-                task?.let {
+                // Only started messages get a timeout, and not when their answer already came
+                // during the start.
+                task?.takeIf { it === startedTask }?.let {
                     it.timeoutTask = timeoutScheduler.executeAfterDelay(TimeoutRunnable(it), it.timeout)
                 }
             }
@@ -1068,9 +1072,8 @@ class BluetoothManager {
 
         // Operation failed to start
         if (!started) {
-            // The failure path resolves the task through getTaskCallback, which clears it, but
-            // does not call flush, so later queued messages wait for the next sendMessage or
-            // enableReceiver.
+            // The failure path resolves the task through getTaskCallback, which clears it, then
+            // flushes the next queued message.
             consecutiveMessageFails++
             val failedTask = task
             Log.e(TAG, "Operation failed to start for task with ID: ${failedTask?.id}")
@@ -1103,12 +1106,13 @@ class BluetoothManager {
                     )
                 )
             }
+            flush()
         }
     }
 
     /**
      * Resolves through getTaskCallback, which acts on whichever task is current, clears it, and
-     * returns null when that callback already ran. It does not flush the queue.
+     * returns null when that callback already ran. Then the next queued message is flushed.
      */
     inner class TimeoutRunnable(val task: BleMessage) : Runnable {
         override fun run() {
@@ -1121,6 +1125,7 @@ class BluetoothManager {
                 it.onError(TimeoutException("Timeout exception occurred while " +
                             "waiting for GATT response!"))
             }
+            flush()
         }
     }
 
@@ -1158,7 +1163,7 @@ class BluetoothManager {
 
         if (message.message == null) {
             // Read characteristic message
-            return bluetoothGatt!!.readCharacteristic(characteristic)
+            return bluetoothGatt?.readCharacteristic(characteristic) == true
         } else {
             // Write characteristic message
             synchronized(queue) {
@@ -1170,13 +1175,13 @@ class BluetoothManager {
                     // Before API 33 both the local setValue and the write request must return
                     // true.
                     val setValue = characteristic.setValue(message.message)
-                    val writeCharacteristic = bluetoothGatt!!.writeCharacteristic(characteristic)
-                    if (setValue && writeCharacteristic) {
+                    val writeCharacteristic = bluetoothGatt?.writeCharacteristic(characteristic)
+                    if (setValue && writeCharacteristic == true) {
                         success = true
                     }
                 } else {
                     // For android 13 and above
-                    val result = bluetoothGatt!!.writeCharacteristic(
+                    val result = bluetoothGatt?.writeCharacteristic(
                         characteristic,
                         message.message,
                         BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
@@ -1249,18 +1254,20 @@ class BluetoothManager {
         }
 
         synchronized(queue) {
+            // setCharacteristicNotification turns on local delivery of notifications for this
+            // characteristic; the descriptor write then completes the task in onDescriptorWrite.
+            if (!bluetoothGatt!!.setCharacteristicNotification(characteristic, true)) {
+                return false
+            }
             if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                bluetoothGatt!!.writeDescriptor(
+                return bluetoothGatt!!.writeDescriptor(
                     descriptor,
                     BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                )
+                ) == BluetoothStatusCodes.SUCCESS
             } else {
                 descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                bluetoothGatt!!.writeDescriptor(descriptor)
+                return bluetoothGatt!!.writeDescriptor(descriptor)
             }
-            // The value returned is the result of setCharacteristicNotification, which turns on
-            // local delivery of notifications for this characteristic.
-            return bluetoothGatt!!.setCharacteristicNotification(characteristic, true)
         }
     }
 

@@ -17,6 +17,7 @@ abstract class TabDatabase : RoomDatabase() {
          * Only read and written through getDatabase, which creates it once per process and then
          * reuses it.
          */
+        @Volatile
         private var INSTANCE: TabDatabase? = null
 
         val MIGRATION_0_1: Migration = object : Migration(0, 1) {

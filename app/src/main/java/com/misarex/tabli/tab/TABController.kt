@@ -72,6 +72,9 @@ class TABController(private val bluetoothManager: BluetoothManager) {
      * treated as a lost link and tears everything down.
      */
     private val connectRunnable = Runnable {
+        // Read once: destroy() on the main thread may clear both fields while this runs.
+        val battery = battery
+        val protocol = protocol
 
         Log.d(TAG, "Connection status before trying to connect in BT manager is: $connectionStatus.")
         if (connectionStatus == BleConnectionStatus.CONNECTED && !bluetoothManager.isBluetoothOn()) {
@@ -81,11 +84,11 @@ class TABController(private val bluetoothManager: BluetoothManager) {
             destroy()
         }
         else if (battery != null && protocol != null && connectionStatus != BleConnectionStatus.CONNECTED) {
-            Log.d(TAG, "calling tryConnect() to device: ${battery!!.address} now.")
+            Log.d(TAG, "calling tryConnect() to device: ${battery.address} now.")
             // Re-registers the event listener before each attempt because destroy() and other
             // callers may have detached it from the manager.
             eventListener?.let { bluetoothManager.setEventListener(it) }
-            bluetoothManager.tryConnect(battery!!.address, battery!!.name, protocol!!.getBluetoothProtocol())
+            bluetoothManager.tryConnect(battery.address, battery.name, protocol.getBluetoothProtocol())
         }
     }
 

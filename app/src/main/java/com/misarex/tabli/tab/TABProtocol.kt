@@ -53,7 +53,9 @@ open class TABProtocol(private val controller: TABController) {
     private var writeTaskExecutor: WriteTaskQueue? = null
     private var writeTaskExecutorThread: Thread? = null
     private var isReceiverRegistered = false
+    @Volatile
     private var isRunning = false
+    @Volatile
     private var pollingThread: Thread? = null
     private var pollingInterval = STATUS_TIMEOUT
     private var lastReceivedMessage: Long = 0
@@ -68,7 +70,8 @@ open class TABProtocol(private val controller: TABController) {
             writeTaskExecutorThread = Thread(writeTaskExecutor)
             writeTaskExecutorThread!!.start()
             this.pollingThread = Thread {
-                while (isRunning) {
+                // A poller that stopPolling replaced ends even when a reconnect set isRunning again.
+                while (isRunning && pollingThread === Thread.currentThread()) {
                     writeTaskExecutor?.let {
                         // canContinue is re-armed by the send callback, by its error path and by
                         // each characteristic-changed event. Until one of those happens the loop
@@ -164,9 +167,9 @@ open class TABProtocol(private val controller: TABController) {
             this.isRunning = true
         }
         initThread()
-        // Thread.start throws if this thread was already started. Only a thread freshly built by
-        // initThread, following a stopPolling, can be started here.
-        pollingThread?.start()
+        // Only a thread freshly built by initThread, following a stopPolling, is started here; a
+        // second connected event keeps the poller that already runs.
+        if (pollingThread?.state == Thread.State.NEW) pollingThread?.start()
     }
 
     /**
@@ -374,9 +377,10 @@ open class TABProtocol(private val controller: TABController) {
                 val firstByte = decodedResponse.substring(8, 10)
                 val secondByte = decodedResponse.substring(6, 8)
                 var temperature = (firstByte + secondByte).toUShort(16).toInt().toDouble()
-                // Raw values above 2731 are read as tenths above 2731. For example, 2981 gives
-                // (2981 - 2731) / 10 = 25.0. Lower values use (373 - raw) / 10 instead.
-                temperature = if (temperature > 2731.0) { (temperature - 2731) / 10 } else { (373 - temperature) / 10 }
+                // Raw values above 1552, where the two ranges meet, are tenths of a kelvin. For
+                // example, 2981 gives (2981 - 2731) / 10 = 25.0 and 2721 gives -1.0. Lower values
+                // use (373 - raw) / 10 instead.
+                temperature = if (temperature > (2731 + 373) / 2.0) { (temperature - 2731) / 10 } else { (373 - temperature) / 10 }
                 Log.d(TAG, "Extracted Temperature: $temperature")
                 batteryValue.temperature = temperature
                 val temperatureCommand: TabCommand? = tabCommands

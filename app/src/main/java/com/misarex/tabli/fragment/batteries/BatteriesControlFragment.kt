@@ -89,6 +89,7 @@ class BatteriesControlFragment : BatteriesBaseFragment() {
     private lateinit var imageBatteryLow: Drawable
 
     private var connectionStatus = BleConnectionStatus.DISCONNECTED
+    private val connectionStatusLock = Any()
 
     private val scheduler = SingleThreadScheduler()
 
@@ -122,6 +123,8 @@ class BatteriesControlFragment : BatteriesBaseFragment() {
         protocol?.destroy()
         controller.stopSearch()
         controller.destroy()
+        timeoutTask?.cancel()
+        scheduler.stop()
     }
 
     /**
@@ -320,9 +323,8 @@ class BatteriesControlFragment : BatteriesBaseFragment() {
         timeoutTask?.cancel()
         timeoutTask = scheduler.executeAfterDelay(
             {
-                // Reads the status under a lock on the current enum value; the listener swaps that
-                // value, so the two sides may lock different objects.
-                val connected = synchronized(connectionStatus) {
+                // Reads the status under the same lock that the listener writes it under.
+                val connected = synchronized(connectionStatusLock) {
                     connectionStatus == BleConnectionStatus.CONNECTED
                             || connectionStatus == BleConnectionStatus.CONNECTING
                             || connectionStatus == BleConnectionStatus.DISCOVERING_SERVICES
@@ -356,7 +358,7 @@ class BatteriesControlFragment : BatteriesBaseFragment() {
                     searchBatteryLayout.visibility = View.VISIBLE
                     val formattedString = String.format(
                         getString(R.string.searching_for_tab_battery_name),
-                        battery!!.name
+                        battery?.name ?: ""
                     )
                     searchBatteryTv.text = formattedString
                     notFoundBatteryLayout.visibility = View.GONE
@@ -376,7 +378,7 @@ class BatteriesControlFragment : BatteriesBaseFragment() {
                     notFoundBatteryLayout.visibility = View.VISIBLE
                     val formattedString = String.format(
                         getString(R.string.battery_not_found),
-                        battery!!.name
+                        battery?.name ?: ""
                     )
                     notFoundBatteryTv.text = formattedString
                 }
@@ -397,9 +399,8 @@ class BatteriesControlFragment : BatteriesBaseFragment() {
             // The previous status has to be captured before it is overwritten. It decides whether
             // a DISCONNECTED event is a lost connection, which is retried, or a failed attempt,
             // which is shown as not found.
-            val previousStatus = connectionStatus
-            synchronized(connectionStatus) {
-                connectionStatus = status
+            val previousStatus = synchronized(connectionStatusLock) {
+                connectionStatus.also { connectionStatus = status }
             }
             Log.d(TAG, "onConnectionChange() to $connectionStatus in $TAG")
             if (status == BleConnectionStatus.CONNECTED) {

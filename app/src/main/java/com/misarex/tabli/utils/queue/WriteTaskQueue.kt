@@ -35,9 +35,9 @@ class WriteTaskQueue: Runnable {
 
                 val now = System.currentTimeMillis()
                 val to = task.timeout
-                // Polls every millisecond; with a null timeout it waits indefinitely for
-                // setCanContinue.
-                while (!canContinue.get()){
+                // Polls every millisecond; with a null timeout it waits for setCanContinue or a
+                // shutdown.
+                while (!canContinue.get() && isRunning.get()){
                     try{ Thread.sleep(THREAD_SLEEP_TO) }
                     catch (e: InterruptedException){
                         Log.e(TAG, "Interrupted exception while waiting in WriteTaskQueue.", e)

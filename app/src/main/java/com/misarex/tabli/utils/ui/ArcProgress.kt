@@ -128,7 +128,7 @@ class ArcProgress : View {
     private lateinit var gradient: Shader
     private lateinit var gradientFinished: Shader
     /**
-     * Recreated by every initPaintersAndMatrix and pre-rotated in onDraw, so that each sweep
+     * Recreated by every initPaintersAndMatrix and set to a rotation in onDraw, so that each sweep
      * gradient's colour start sits near its arc's start angle.
      */
     private lateinit var gradientMatrix: Matrix
@@ -368,14 +368,14 @@ class ArcProgress : View {
             val gradientStart = angle + DRAW_START_ANGLE
             val gradientSweep = 450 - 45f - gradientStart
             // The gradient's colour start is rotated 5 degrees before the arc's start.
-            gradientMatrix.preRotate(gradientStart - 5f, measuredWidth / 2f, measuredHeight / 2f)
+            gradientMatrix.setRotate(gradientStart - 5f, measuredWidth / 2f, measuredHeight / 2f)
             setGradientColors(usedUnfinishedColor, errorColor)
             gradient.setLocalMatrix(gradientMatrix)
             shader.shader = gradient
             canvas.drawArc(rectF, gradientStart, gradientSweep, false, shader)
         }
 
-        gradientMatrix.preRotate(start - 45f, measuredWidth / 2f, measuredHeight / 2f)
+        gradientMatrix.setRotate(start - 45f, measuredWidth / 2f, measuredHeight / 2f)
         setFinishedGradientColors(usedFinishedColor, usedFinishedColorEnd)
         gradientFinished.setLocalMatrix(gradientMatrix)
         shader.shader = gradientFinished

@@ -106,9 +106,11 @@ class BatteryRegistrationDialog(
                     // The dialog stays open so another device can be picked.
                     return@OnItemClickListener
                 }
-                // dismiss runs from onUIResponse, after the insert runnable has run.
+                // The tapped device is kept here, as a refresh or another tap may change
+                // selectedDevice before the insert runs. dismiss runs after the insert runnable.
+                val device = selectedDevice ?: return@OnItemClickListener
                 AsyncTask(backgroundRunnable = {
-                    application.dal.insertBattery(selectedDevice!!)
+                    application.dal.insertBattery(device)
                 }, mainRunnable = {
                     dismiss()
                 }).execute()

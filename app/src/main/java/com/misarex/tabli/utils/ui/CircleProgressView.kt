@@ -17,7 +17,9 @@ class CircleProgressView : RelativeLayout {
     private lateinit var icon: ImageView
     private lateinit var progress: ArcProgress
 
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        init(context, null)
+    }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         init(context, attrs)

@@ -47,6 +47,7 @@ open class ImageTextLayout : RelativeLayout {
         // Flags 0 and 0: no default style attribute or resource is applied.
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.image_text_layout, 0, 0)
         initByAttributes(a)
+        a.recycle()
     }
 
     private fun setupUI(mainView: View) {
