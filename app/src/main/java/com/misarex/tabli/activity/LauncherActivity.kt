@@ -9,6 +9,8 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import com.misarex.tabli.R
 import com.misarex.tabli.TabApp
+import com.misarex.tabli.utils.Constants.data.LANGUAGE_SELECTED
+import com.misarex.tabli.utils.Constants.data.PORTRAIT_ORIENTATION_LOCK
 import com.misarex.tabli.utils.PhoneUtils
 import java.util.Locale
 
@@ -28,7 +30,7 @@ class LauncherActivity : AppCompatActivity() {
 
         // Defaults to true here, while MainActivity defaults the same key to false, so with no
         // stored value the launcher locks portrait and the main screen does not.
-        if ((getApplication() as TabApp).sharedPreferences.getBoolean("portrait_orientation_lock", true)) {
+        if ((getApplication() as TabApp).sharedPreferences.getBoolean(PORTRAIT_ORIENTATION_LOCK, true)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -37,7 +39,7 @@ class LauncherActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val selectedLanguage = sharedPref.getString("language_selected", null)
+        val selectedLanguage = sharedPref.getString(LANGUAGE_SELECTED, null)
         // substring(0, 2) throws if the default language code is shorter than two characters.
         val currentLanguage: String = Locale.getDefault().language.substring(0, 2).trim()
         var localeChanged: String? = null
@@ -54,7 +56,7 @@ class LauncherActivity : AppCompatActivity() {
         // change language on the very first app launch
         if (selectedLanguage != localeChanged && localeChanged != null) {
             val editor = sharedPref.edit()
-            editor.putString("language_selected", localeChanged)
+            editor.putString(LANGUAGE_SELECTED, localeChanged)
             editor.apply()
         }
 

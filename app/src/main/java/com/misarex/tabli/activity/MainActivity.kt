@@ -15,6 +15,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.misarex.tabli.R
 import com.misarex.tabli.TabApp
 import com.misarex.tabli.fragment.helper.BackstackManager
+import com.misarex.tabli.fragment.helper.FragmentTags.Companion.FRAGMENT_TAG_BATTERIES
+import com.misarex.tabli.fragment.helper.FragmentTags.Companion.FRAGMENT_TAG_HELP
+import com.misarex.tabli.fragment.helper.FragmentTags.Companion.FRAGMENT_TAG_SETTINGS
+import com.misarex.tabli.fragment.helper.FragmentTags.Companion.FRAGMENT_TAG_TAB
+import com.misarex.tabli.utils.Constants.data.PORTRAIT_ORIENTATION_LOCK
 import com.misarex.tabli.utils.PermissionResultListener
 import com.misarex.tabli.utils.PermissionUtils
 import com.misarex.tabli.utils.ui.OkDialog
@@ -55,7 +60,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         sharedPrefs = application.sharedPreferences
 
         // Defaults to false, unlike LauncherActivity, so a missing key leaves rotation free here.
-        if (sharedPrefs.getBoolean("portrait_orientation_lock", false)) {
+        if (sharedPrefs.getBoolean(PORTRAIT_ORIENTATION_LOCK, false)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -70,7 +75,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
         // Shows the batteries fragment as the first screen; onBackPressed treats this tag as the
         // root and restores the settings icon when returning to it.
-        switchFragment("FRAGMENT_TAG_BATTERIES")
+        switchFragment(FRAGMENT_TAG_BATTERIES)
 
         // Read with a default of true, so the location explanation appears only while the flag has
         // never been stored.
@@ -118,7 +123,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         if (current == null) {
             application.closeApp(this)
         } else {
-            if (current == "FRAGMENT_TAG_BATTERIES") {
+            if (current == FRAGMENT_TAG_BATTERIES) {
                 runOnUiThread {
                     backButton.visibility = View.GONE
                     settingsButton.visibility = View.VISIBLE
@@ -144,7 +149,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         // Listeners are set again on every resume; setting them replaces the old ones, so nothing
         // stacks up.
         settingsButton.setOnClickListener {
-            switchFragment("FRAGMENT_TAG_SETTINGS")
+            switchFragment(FRAGMENT_TAG_SETTINGS)
         }
         backButton.setOnClickListener {
             onBackPressed()
@@ -166,13 +171,13 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         Log.d(TAG, "onNavigationItemSelected(): $item")
         when (item.itemId) {
             R.id.nav_batteries -> {
-                switchFragment("FRAGMENT_TAG_BATTERIES")
+                switchFragment(FRAGMENT_TAG_BATTERIES)
             }
             R.id.nav_tab -> {
-                switchFragment("FRAGMENT_TAG_TAB")
+                switchFragment(FRAGMENT_TAG_TAB)
             }
             R.id.nav_help -> {
-                switchFragment("FRAGMENT_TAG_HELP")
+                switchFragment(FRAGMENT_TAG_HELP)
             }
         }
         // Always returns true, so the tapped item is shown as selected even if its id matches none

@@ -80,7 +80,7 @@ class TABController(private val bluetoothManager: BluetoothManager) {
         if (connectionStatus == BleConnectionStatus.CONNECTED && !bluetoothManager.isBluetoothOn()) {
 
             connectionStatus = BleConnectionStatus.DISCONNECTED
-            eventListener?.onEvent(Intent("BLE_GATT_DISCONNECTED"))
+            eventListener?.onEvent(Intent(BluetoothManager.BLE_DISCONNECTED))
             destroy()
         }
         else if (battery != null && protocol != null && connectionStatus != BleConnectionStatus.CONNECTED) {

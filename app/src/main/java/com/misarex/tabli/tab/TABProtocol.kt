@@ -219,13 +219,13 @@ open class TABProtocol(private val controller: TABController) {
             Log.d(TAG, "Received action ${intent.action} in local broadcast receiver.")
             val action = intent.action ?: return
             when (action) {
-                "NOT_SUPPORTED" -> Log.e(TAG, "Device doesn't support BLE!")
-                "BLE_GATT_CONNECTED" -> {
+                BluetoothManager.DEVICE_DOES_NOT_SUPPORT_BLE -> Log.e(TAG, "Device doesn't support BLE!")
+                BluetoothManager.BLE_CONNECTED -> {
                     Log.d(TAG, "Received event BLE_CONNECTED. Starting with polling sequence.")
                     connectionListener?.onConnectionChange(BleConnectionStatus.CONNECTED)
                     startPollingSequence()
                 }
-                "BLE_GATT_DISCONNECTED" -> {
+                BluetoothManager.BLE_DISCONNECTED -> {
                     Log.d(TAG, "Received event BLE_DISCONNECTED. Stopping polling and clearing command queue.")
                     connectionListener?.onConnectionChange(BleConnectionStatus.DISCONNECTED)
                     // Polling stops before the queues are cleared. By then writeTaskExecutor is
@@ -233,14 +233,14 @@ open class TABProtocol(private val controller: TABController) {
                     stopPolling()
                     clearCommandQueue()
                 }
-                "GATT_READ_EVENT" -> {
-                    val readData = intent.getByteArrayExtra("BLE_EXTRA_DATA")
+                BluetoothManager.CHARACTERISTIC_READ_EVENT -> {
+                    val readData = intent.getByteArrayExtra(BluetoothManager.EXTRA_DATA)
                         ?: return
                     Log.d(TAG, "Received characteristics read event with content: "
                             + byteArrayToHexString(readData))
                 }
-                "GATT_CHANGED_EVENT" -> {
-                    val readData = intent.getByteArrayExtra("BLE_EXTRA_DATA")
+                BluetoothManager.CHARACTERISTIC_CHANGED_EVENT -> {
+                    val readData = intent.getByteArrayExtra(BluetoothManager.EXTRA_DATA)
                         ?: return
                     Log.d(TAG, "Received characteristics changed event with content: "
                             + byteArrayToHexString(readData))

@@ -1,5 +1,6 @@
 package com.misarex.tabli.tab
 
+import android.bluetooth.BluetoothDevice
 import com.misarex.tabli.bluetooth.BleConnectionStatus
 import com.misarex.tabli.bluetooth.BluetoothProtocol
 import java.util.UUID
@@ -58,14 +59,13 @@ class TABProtocolTypeA(private val controller: TABController,
     override fun getBluetoothProtocol(): BluetoothProtocol {
 
         val serviceUuid = SERVICE_UUID
-        // Left empty: this protocol declares only read characteristics, with 2 passed as the last
-        // BluetoothProtocol argument.
+        // Left empty: this protocol declares only read characteristics, over the LE transport.
         val writeCharacteristicUuids = mutableSetOf<UUID>()
         val readCharacteristicUuids = mutableSetOf<UUID>()
 
         readCharacteristicUuids.add(READ_VALUES_CHAR_ID_1)
         readCharacteristicUuids.add(READ_VALUES_CHAR_ID_2)
-        return BluetoothProtocol(serviceUuid, writeCharacteristicUuids, readCharacteristicUuids, 2)
+        return BluetoothProtocol(serviceUuid, writeCharacteristicUuids, readCharacteristicUuids, BluetoothDevice.TRANSPORT_LE)
     }
 
     /**

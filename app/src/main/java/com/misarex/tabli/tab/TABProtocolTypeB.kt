@@ -1,5 +1,6 @@
 package com.misarex.tabli.tab
 
+import android.bluetooth.BluetoothDevice
 import com.misarex.tabli.bluetooth.BleConnectionStatus
 import com.misarex.tabli.bluetooth.BluetoothProtocol
 import java.util.UUID
@@ -120,6 +121,6 @@ class TABProtocolTypeB(private val controller: TABController, private val batter
                 add(READ_VALUES_CHAR_ID_1)
                 add(READ_VALUES_CHAR_ID_2)
             },
-            0
+            BluetoothDevice.TRANSPORT_AUTO
         )
 }

@@ -18,6 +18,7 @@ import com.misarex.tabli.TabApp
 import com.misarex.tabli.activity.MainActivity
 import com.misarex.tabli.database.Dal
 import com.misarex.tabli.database.TabBattery
+import com.misarex.tabli.fragment.helper.FragmentTags.Companion.FRAGMENT_TAG_BATTERIES_CONTROL
 import com.misarex.tabli.utils.async.AsyncTask
 import com.misarex.tabli.utils.async.BackgroundTask
 import com.misarex.tabli.utils.ui.BatteryRegistrationDialog
@@ -74,7 +75,7 @@ class BatteriesFragment : BatteriesBaseFragment() {
                     // The battery is passed to the control screen as a Serializable argument under
                     // the key "battery".
                     args.putSerializable("battery", registeredBatteries[position])
-                    mainActivity.switchFragment("FRAGMENT_TAG_BATTERIES_CONTROL", args)
+                    mainActivity.switchFragment(FRAGMENT_TAG_BATTERIES_CONTROL, args)
                 }
             }
         // Long press asks for confirmation before deleting the battery

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import com.misarex.tabli.R
 import com.misarex.tabli.TabApp
 import com.misarex.tabli.activity.MainActivity
+import com.misarex.tabli.utils.Constants.data.LANGUAGE_SELECTED
 import com.misarex.tabli.utils.PhoneUtils
 
 class LanguageSelectionFragment : Fragment() {
@@ -90,13 +91,13 @@ class LanguageSelectionFragment : Fragment() {
 
                 // Picking the language already saved just leaves the screen, with no write or
                 // restart.
-                if(sharedPref.getString("language_selected", null)== selected) {
+                if(sharedPref.getString(LANGUAGE_SELECTED, null)== selected) {
                     mainActivity.onBackPressed()
                     return@OnItemClickListener
                 }
 
                 sharedPref.edit().run {
-                    putString("language_selected", selected!!)
+                    putString(LANGUAGE_SELECTED, selected!!)
                     // Saved before the locale change restarts the activity, so the new choice is
                     // there after the restart.
                     apply()

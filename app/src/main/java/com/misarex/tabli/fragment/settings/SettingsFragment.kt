@@ -11,6 +11,7 @@ import com.misarex.tabli.TabApp
 import com.misarex.tabli.activity.MainActivity
 import com.misarex.tabli.fragment.BaseFragment
 import com.misarex.tabli.fragment.helper.FragmentTags.Companion.FRAGMENT_TAG_LANGUAGE_SELECTION
+import com.misarex.tabli.utils.Constants.data.LANGUAGE_SELECTED
 
 class SettingsFragment : BaseFragment() {
 
@@ -34,7 +35,7 @@ class SettingsFragment : BaseFragment() {
             val bundle = Bundle().apply {
                 // Passes the saved code, or null if none is saved. The selection screen then
                 // checks English for null.
-                putString("language", sharedPref.getString("language_selected", null))
+                putString("language", sharedPref.getString(LANGUAGE_SELECTED, null))
             }
             // Navigation goes through the activity; the back stack places this screen one level
             // above settings.

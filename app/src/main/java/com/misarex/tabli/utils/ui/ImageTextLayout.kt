@@ -58,11 +58,9 @@ open class ImageTextLayout : RelativeLayout {
 
     private fun initByAttributes(a: TypedArray) {
 
-        // Indices into the image_text_layout styleable
-        val image = a.getDrawable(1)
-        // Index 2 is the top text and 0 the bottom, not the order the views appear in.
-        val topText = a.getText(2)
-        val bottomText = a.getText(0)
+        val image = a.getDrawable(R.styleable.image_text_layout_left_image)
+        val topText = a.getText(R.styleable.image_text_layout_top_text)
+        val bottomText = a.getText(R.styleable.image_text_layout_bottom_text)
 
         // Attributes left unset keep whatever the inflated layout already shows.
         if (image != null) {
