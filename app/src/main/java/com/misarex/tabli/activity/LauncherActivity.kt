@@ -30,7 +30,7 @@ class LauncherActivity : AppCompatActivity() {
 
         // Defaults to true here, while MainActivity defaults the same key to false, so with no
         // stored value the launcher locks portrait and the main screen does not.
-        if ((getApplication() as TabApp).sharedPreferences.getBoolean(PORTRAIT_ORIENTATION_LOCK, true)) {
+        if (sharedPref.getBoolean(PORTRAIT_ORIENTATION_LOCK, true)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED

@@ -1047,12 +1047,10 @@ class BluetoothManager {
             val startedTask = task
             // A descriptor task completes in onDescriptorWrite, or at once in
             // enableMessageReceiver when there is no descriptor to write.
-            if (task is DescriptorMessage) {
-                val descriptorMessage = task as DescriptorMessage
-                started = enableMessageReceiver(descriptorMessage)
-            } else if (task is CharacteristicMessage) {
-                val characteristicMessage = task as CharacteristicMessage
-                started = sendMessage(characteristicMessage)
+            if (startedTask is DescriptorMessage) {
+                started = enableMessageReceiver(startedTask)
+            } else if (startedTask is CharacteristicMessage) {
+                started = sendMessage(startedTask)
             }
 
             Log.i(TAG, "Started send message request for ID: ${task?.id} at " +
@@ -1368,7 +1366,7 @@ class BluetoothManager {
             task?.let {
                 val callback: AsyncCallback<Boolean>? = if (!it.isCallbackCalled) {
                     it.isCallbackCalled = true
-                    it.callback as AsyncCallback<Boolean>?
+                    it.callback
                 } else {
                     null
                 }

@@ -58,14 +58,13 @@ class TABProtocolTypeA(private val controller: TABController,
 
     override fun getBluetoothProtocol(): BluetoothProtocol {
 
-        val serviceUuid = SERVICE_UUID
         // Left empty: this protocol declares only read characteristics, over the LE transport.
         val writeCharacteristicUuids = mutableSetOf<UUID>()
         val readCharacteristicUuids = mutableSetOf<UUID>()
 
         readCharacteristicUuids.add(READ_VALUES_CHAR_ID_1)
         readCharacteristicUuids.add(READ_VALUES_CHAR_ID_2)
-        return BluetoothProtocol(serviceUuid, writeCharacteristicUuids, readCharacteristicUuids, BluetoothDevice.TRANSPORT_LE)
+        return BluetoothProtocol(SERVICE_UUID, writeCharacteristicUuids, readCharacteristicUuids, BluetoothDevice.TRANSPORT_LE)
     }
 
     /**

@@ -356,11 +356,10 @@ class BatteriesControlFragment : BatteriesBaseFragment() {
                 activity?.runOnUiThread {
                     connectedLayout.visibility = View.GONE
                     searchBatteryLayout.visibility = View.VISIBLE
-                    val formattedString = String.format(
+                    searchBatteryTv.text = String.format(
                         getString(R.string.searching_for_tab_battery_name),
                         battery?.name ?: ""
                     )
-                    searchBatteryTv.text = formattedString
                     notFoundBatteryLayout.visibility = View.GONE
                 }
             }
@@ -376,11 +375,10 @@ class BatteriesControlFragment : BatteriesBaseFragment() {
                     connectedLayout.visibility = View.GONE
                     searchBatteryLayout.visibility = View.GONE
                     notFoundBatteryLayout.visibility = View.VISIBLE
-                    val formattedString = String.format(
+                    notFoundBatteryTv.text = String.format(
                         getString(R.string.battery_not_found),
                         battery?.name ?: ""
                     )
-                    notFoundBatteryTv.text = formattedString
                 }
             }
             else -> {

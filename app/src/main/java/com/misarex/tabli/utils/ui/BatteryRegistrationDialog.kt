@@ -55,7 +55,7 @@ class BatteryRegistrationDialog(
                     .toSet().toTypedArray()
                 // Keeps every result, including ones whose label collapsed into a duplicate, so a
                 // tapped label can be matched back by name or address.
-                detectedSensors = response.toMutableList() as ArrayList<TabBattery>
+                detectedSensors = ArrayList(response)
                 val listAdapter = ArrayAdapter<String>(
                     activity, android.R.layout.simple_list_item_1, usableNames
                 )

@@ -51,9 +51,9 @@ open class ImageTextLayout : RelativeLayout {
     }
 
     private fun setupUI(mainView: View) {
-        imageView = mainView.findViewById<View>(R.id.image) as ImageView
-        topTextView = mainView.findViewById<View>(R.id.top_text) as TextView
-        bottomTextView = mainView.findViewById<View>(R.id.bottom_text) as TextView
+        imageView = mainView.findViewById(R.id.image)
+        topTextView = mainView.findViewById(R.id.top_text)
+        bottomTextView = mainView.findViewById(R.id.bottom_text)
     }
 
     private fun initByAttributes(a: TypedArray) {
@@ -64,7 +64,6 @@ open class ImageTextLayout : RelativeLayout {
 
         // Attributes left unset keep whatever the inflated layout already shows.
         if (image != null) {
-            val imageView = findViewById<View>(R.id.image) as ImageView
             imageView.setImageDrawable(image)
         }
 

@@ -28,11 +28,11 @@ class UIUtils {
             // one; with null it is inflated without a parent.
             val layout = activity.layoutInflater.inflate(
                 R.layout.toast_layout,
-                activity.findViewById(R.id.toast_layout_root) as ViewGroup?
+                activity.findViewById<ViewGroup>(R.id.toast_layout_root)
             )
             layout.background = ContextCompat.getDrawable(activity, background)
 
-            val text = layout.findViewById(R.id.text) as TextView
+            val text = layout.findViewById<TextView>(R.id.text)
 
             // Text and toast setup run on the UI thread, so callers may invoke this from a worker
             // thread.
