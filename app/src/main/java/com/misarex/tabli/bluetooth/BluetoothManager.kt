@@ -195,7 +195,7 @@ class BluetoothManager {
         object : BleDetectionListener {
             override fun onBleDeviceDetection(
                 device: BluetoothDevice,
-                UUIDs: List<ParcelUuid>,
+                serviceUuids: List<ParcelUuid>,
                 deviceName: String?,
                 manufacturerData: ByteArray?
             ) {

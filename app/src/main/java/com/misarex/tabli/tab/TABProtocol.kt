@@ -511,18 +511,18 @@ open class TABProtocol(private val controller: TABController) {
         // rest is a number. For example, "A1234" gives type A and 1234, which is 0x4d2, padded to
         // "04d2".
         val bleNameNumbers = string.substring(9)
-        val value1 = bleNameNumbers.substring(0, 1)
-        val value2 = bleNameNumbers.substring(1, bleNameNumbers.length)
+        val typeLetter = bleNameNumbers.substring(0, 1)
+        val batteryNumber = bleNameNumbers.substring(1, bleNameNumbers.length)
         // Parsed as a float and truncated, so a non-numeric tail throws NumberFormatException.
-        var hexString = java.lang.Float.valueOf(value2).toInt().toString(16)
+        var hexString = java.lang.Float.valueOf(batteryNumber).toInt().toString(16)
         while (hexString.length < 4) {
             hexString = "0$hexString"
         }
-        if (value1.toUpperCase(Locale.ROOT) == "A") {
+        if (typeLetter.toUpperCase(Locale.ROOT) == "A") {
             Log.d(TAG, "extractResourcesFromBatteryName() for type A with hexString: $hexString")
             return getEncyptionKey(TabBatteryType.A, hexString)
         }
-        if (value1.toUpperCase(Locale.ROOT) == "B") {
+        if (typeLetter.toUpperCase(Locale.ROOT) == "B") {
             Log.d(TAG, "extractResourcesFromBatteryName() for type B with hexString: $hexString")
             return getEncyptionKey(TabBatteryType.B, hexString)
         }
@@ -531,9 +531,9 @@ open class TABProtocol(private val controller: TABController) {
     }
 
     fun command2HexString(command: String, resource: Byte): String {
-        val encyptedCommand = encryptCode(command.toByteArray(charset("UTF-8")), resource)
-        val responseString = byteArrayToHexString(encyptedCommand)
-        return responseString.replace(" ", "").trim()
+        val encryptedCommand = encryptCode(command.toByteArray(charset("UTF-8")), resource)
+        val hexString = byteArrayToHexString(encryptedCommand)
+        return hexString.replace(" ", "").trim()
     }
 
     fun decryptMessageFromBytes(command: String, resource: Byte): String {
@@ -563,17 +563,17 @@ open class TABProtocol(private val controller: TABController) {
     }
 
     fun hexString2ascii(hexString: String): String {
-        val hexStr = StringBuilder()
+        val ascii = StringBuilder()
         var i = 0
         // Expects an even number of hex digits. An odd length makes the last substring run past
         // the end and throw.
         while (i < hexString.length) {
             val output = hexString.substring(i, i + 2)
             val decimal = output.toInt(16)
-            hexStr.append(decimal.toChar())
+            ascii.append(decimal.toChar())
             i += 2
         }
-        return hexStr.toString()
+        return ascii.toString()
     }
 
     fun encryptCode(bytes: ByteArray, resourceCode: Byte): ByteArray {

@@ -37,9 +37,9 @@ class PhoneUtils {
             if (refresh) {
                 // Finishing before starting the launcher is fine here because startActivity only
                 // queues the new activity; the caller's activity is not kept on the back stack.
-                val refresh = Intent(activity, LauncherActivity::class.java)
+                val launcherIntent = Intent(activity, LauncherActivity::class.java)
                 activity.finish()
-                activity.startActivity(refresh)
+                activity.startActivity(launcherIntent)
             }
         }
 

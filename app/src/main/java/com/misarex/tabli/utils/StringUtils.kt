@@ -8,9 +8,9 @@ class StringUtils {
          * Each byte becomes two lowercase hex digits and a space, with a trailing space, e.g.
          * [0x0A, 0xFF] gives "0a ff ". Empty input gives "".
          */
-        fun byteArrayToHexString(a: ByteArray): String {
-            val sb: StringBuilder = StringBuilder(a.size * 2)
-            for (b in a) sb.append(String.format("%02x ", b))
+        fun byteArrayToHexString(bytes: ByteArray): String {
+            val sb: StringBuilder = StringBuilder(bytes.size * 2)
+            for (b in bytes) sb.append(String.format("%02x ", b))
             return sb.toString()
         }
     }

@@ -75,8 +75,8 @@ class BatteriesControlFragment : BatteriesBaseFragment() {
     private lateinit var debugDesignCapacityTv: TextView
     private lateinit var debugAvgTimeEmptyTv: TextView
     private lateinit var debugAvgTimeFullTv: TextView
-    private lateinit var debugAvgSerialNumberTv: TextView
-    private lateinit var debugAvgManufacturerTv: TextView
+    private lateinit var debugSerialNumberTv: TextView
+    private lateinit var debugManufacturerTv: TextView
 
     private lateinit var connectedLayout: RelativeLayout
 
@@ -154,8 +154,8 @@ class BatteriesControlFragment : BatteriesBaseFragment() {
         debugDesignCapacityTv = view.findViewById(R.id.debug_design_capacity_tv)
         debugAvgTimeEmptyTv = view.findViewById(R.id.debug_avg_time_empty_tv)
         debugAvgTimeFullTv = view.findViewById(R.id.debug_avg_time_full_tv)
-        debugAvgSerialNumberTv = view.findViewById(R.id.debug_serial_number_tv)
-        debugAvgManufacturerTv = view.findViewById(R.id.debug_manufacturer_tv)
+        debugSerialNumberTv = view.findViewById(R.id.debug_serial_number_tv)
+        debugManufacturerTv = view.findViewById(R.id.debug_manufacturer_tv)
 
         // These drawables are loaded once and reused for every progress update.
         imageBatteryFull = AppCompatResources.getDrawable(mainActivity, R.drawable.battery_full)!!

@@ -48,9 +48,9 @@ class LanguageSelectionFragment : Fragment() {
                 ignoreClick = true
                 // A detached row view is enough here. The click only drives the list's checked
                 // state, and the listener returns early.
-                val view2 = languageListview.adapter.getView(selectedId, null, null)
+                val selectedRowView = languageListview.adapter.getView(selectedId, null, null)
                 languageListview.performItemClick(
-                    view2,
+                    selectedRowView,
                     selectedId,
                     languageListview.adapter.getItemId(selectedId)
                 )
@@ -64,7 +64,7 @@ class LanguageSelectionFragment : Fragment() {
     }
 
     private fun setupView(mainView: View) {
-        val arrayList = ArrayList<String>().apply {
+        val languageNames = ArrayList<String>().apply {
             add(getString(R.string.english))
             add(getString(R.string.slovene))
         }
@@ -73,7 +73,7 @@ class LanguageSelectionFragment : Fragment() {
             adapter = ArrayAdapter<String>(
                 mainActivity,
                 R.layout.checked_text_view,
-                arrayList.toList()
+                languageNames.toList()
             )
         }
 

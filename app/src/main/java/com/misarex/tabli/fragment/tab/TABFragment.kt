@@ -35,18 +35,18 @@ class TABFragment : BaseFragment() {
     }
 
     /**
-     * Resolves a string-valued theme attribute and makes the layout with id intentId open it in a
+     * Resolves a string-valued theme attribute and makes the layout with id layoutId open it in a
      * viewer via ACTION_VIEW when tapped.
      */
-    private fun setupLayout(mainActivity: MainActivity, mainView: View, attribute: Int, intentId: Int) {
-        val websiteIntentValue = TypedValue()
-        mainActivity.theme.resolveAttribute(attribute, websiteIntentValue, true)
+    private fun setupLayout(mainActivity: MainActivity, mainView: View, attribute: Int, layoutId: Int) {
+        val linkValue = TypedValue()
+        mainActivity.theme.resolveAttribute(attribute, linkValue, true)
         // The link is read once here, so a click always opens the value resolved when the view was
         // created.
-        val websiteIntentLink = websiteIntentValue.string.toString()
+        val link = linkValue.string.toString()
 
-        mainView.findViewById<RelativeLayout>(intentId).setOnClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(websiteIntentLink)))
+        mainView.findViewById<RelativeLayout>(layoutId).setOnClickListener {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         }
     }
 }

@@ -34,7 +34,7 @@ class WriteTaskQueue: Runnable {
                 task.runnable.run()
 
                 val now = System.currentTimeMillis()
-                val to = task.timeout
+                val timeout = task.timeout
                 // Polls every millisecond; with a null timeout it waits for setCanContinue or a
                 // shutdown.
                 while (!canContinue.get() && isRunning.get()){
@@ -44,7 +44,7 @@ class WriteTaskQueue: Runnable {
                     }
                     // Example: a task started at 1000 ms with timeout 50 is released at 1050 ms or
                     // later.
-                    if (to != null && System.currentTimeMillis() >= now + to){
+                    if (timeout != null && System.currentTimeMillis() >= now + timeout){
                         canContinue.set(true)
                         break
                     }

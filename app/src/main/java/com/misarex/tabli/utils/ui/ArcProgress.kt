@@ -121,10 +121,10 @@ class ArcProgress : View {
         private set
 
     /**
-     * A Paint, despite the name, used for the gradient arcs; its shader is swapped between the
-     * alarm and finished gradients during each draw.
+     * Used for the gradient arcs; its shader is swapped between the alarm and finished gradients
+     * during each draw.
      */
-    private lateinit var shader: Paint
+    private lateinit var gradientPaint: Paint
     private lateinit var gradient: Shader
     private lateinit var gradientFinished: Shader
     /**
@@ -200,11 +200,11 @@ class ArcProgress : View {
         // Round caps extend each arc end by half the stroke width beyond its sweep.
         paint.strokeCap = Paint.Cap.ROUND
 
-        shader = Paint()
-        shader.isAntiAlias = true
-        shader.strokeWidth = strokeWidth
-        shader.style = Paint.Style.STROKE
-        shader.strokeCap = Paint.Cap.ROUND
+        gradientPaint = Paint()
+        gradientPaint.isAntiAlias = true
+        gradientPaint.strokeWidth = strokeWidth
+        gradientPaint.style = Paint.Style.STROKE
+        gradientPaint.strokeCap = Paint.Cap.ROUND
 
         gradientMatrix = Matrix()
         // Before measurement, measuredWidth and measuredHeight are 0, so these gradients are
@@ -349,7 +349,7 @@ class ArcProgress : View {
         }
 
         // Cleared so no gradient from the previous frame remains on the paint.
-        shader.shader = null
+        gradientPaint.shader = null
 
         // Runs after the alarm choices so that error mode always wins.
         if (isErrorMode) {
@@ -371,17 +371,17 @@ class ArcProgress : View {
             gradientMatrix.setRotate(gradientStart - 5f, measuredWidth / 2f, measuredHeight / 2f)
             setGradientColors(usedUnfinishedColor, errorColor)
             gradient.setLocalMatrix(gradientMatrix)
-            shader.shader = gradient
-            canvas.drawArc(rectF, gradientStart, gradientSweep, false, shader)
+            gradientPaint.shader = gradient
+            canvas.drawArc(rectF, gradientStart, gradientSweep, false, gradientPaint)
         }
 
         gradientMatrix.setRotate(start - 45f, measuredWidth / 2f, measuredHeight / 2f)
         setFinishedGradientColors(usedFinishedColor, usedFinishedColorEnd)
         gradientFinished.setLocalMatrix(gradientMatrix)
-        shader.shader = gradientFinished
+        gradientPaint.shader = gradientFinished
         // Drawn last among the arcs so the finished portion lies over both the background and the
         // alarm gradient.
-        canvas.drawArc(rectF, start, angle, false, shader)
+        canvas.drawArc(rectF, start, angle, false, gradientPaint)
 
         // draw progress text
         var progressText = this.progress.toString()

@@ -45,9 +45,9 @@ open class ImageTextLayout : RelativeLayout {
         setupUI(this)
 
         // Flags 0 and 0: no default style attribute or resource is applied.
-        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.image_text_layout, 0, 0)
-        initByAttributes(a)
-        a.recycle()
+        val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.image_text_layout, 0, 0)
+        initByAttributes(attributes)
+        attributes.recycle()
     }
 
     private fun setupUI(mainView: View) {
@@ -56,11 +56,11 @@ open class ImageTextLayout : RelativeLayout {
         bottomTextView = mainView.findViewById(R.id.bottom_text)
     }
 
-    private fun initByAttributes(a: TypedArray) {
+    private fun initByAttributes(attributes: TypedArray) {
 
-        val image = a.getDrawable(R.styleable.image_text_layout_left_image)
-        val topText = a.getText(R.styleable.image_text_layout_top_text)
-        val bottomText = a.getText(R.styleable.image_text_layout_bottom_text)
+        val image = attributes.getDrawable(R.styleable.image_text_layout_left_image)
+        val topText = attributes.getText(R.styleable.image_text_layout_top_text)
+        val bottomText = attributes.getText(R.styleable.image_text_layout_bottom_text)
 
         // Attributes left unset keep whatever the inflated layout already shows.
         if (image != null) {
